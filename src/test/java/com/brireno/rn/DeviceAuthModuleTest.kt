@@ -151,7 +151,6 @@ class DeviceAuthModuleTest {
         host.idle()
         assertEquals("rejected USER_AUTHENTICATION_FAILED: Cancelled", cancelled.toString())
 
-        ShadowBiometricPrompt.reset()
         val unknown = host.call { module.signBindingPayload("unknown", PAYLOAD, "binding+jwt", it) }
         assertEquals("DEVICE_KEY_NOT_FOUND", unknown.code)
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
