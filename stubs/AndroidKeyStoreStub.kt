@@ -7,6 +7,7 @@ package com.brireno.rn.stubs
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
+import android.security.keystore.KeyProperties.ORIGIN_GENERATED
 import android.security.keystore.KeyProperties.SECURITY_LEVEL_SOFTWARE
 import android.security.keystore.KeyProperties.SECURITY_LEVEL_STRONGBOX
 import android.security.keystore.KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
@@ -92,7 +93,7 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "stand-in for the
             val spec = entry.spec
             val secure = entry.level != SECURITY_LEVEL_SOFTWARE
             return KeyInfo(
-                alias, secure, 0, 256, null, null, null, spec.purposes, arrayOf(), arrayOf(), arrayOf(), arrayOf(),
+                alias, secure, ORIGIN_GENERATED, 256, null, null, null, spec.purposes, arrayOf(), arrayOf(), arrayOf(), arrayOf(),
                 spec.isUserAuthenticationRequired, spec.userAuthenticationValidityDurationSeconds,
                 spec.userAuthenticationType, secure, false, false, false, false, false, entry.level, -1,
             ) as T
